@@ -1217,7 +1217,7 @@ public class MyActivity extends MyBaseActivity {
     public void setMaxVol(){
         // getMaxVolume is the static full track gain, not a stream volume step. A null or released
         // audioTrack is ignored through the catch.
-        int wantedAudioVolume = AudioTrack.getMaxVolume();
+        float wantedAudioVolume = AudioTrack.getMaxVolume();
         try{
             audioTrack.setVolume(wantedAudioVolume);
         }catch(NullPointerException|IllegalStateException e){}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members that
+ * MyActivity calls. There is no ad service, so no ad is ever loaded or shown.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus() {});
+    }
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
+    }
+}
