@@ -133,6 +133,12 @@ public class MyActivity extends MyBaseActivity {
             // several A2DP devices the label shows the last one in the list.
             isBluConnected = false;
             List<BluetoothDevice> devices = proxy.getConnectedDevices();
+
+            // The proxy is closed right after one read, so each call to checkBluetoothConnected is
+            // a one-off query and nothing follows later connects or disconnects. onResume calls it
+            // again to refresh the state. Closing calls onServiceDisconnected at once, so it comes
+            // before the loop below sets the connected state.
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile,proxy);
             for(BluetoothDevice d : devices){
                 d.getName();
                 img_bluStatus.setImageResource(R.drawable.speaker2_on);
@@ -140,11 +146,6 @@ public class MyActivity extends MyBaseActivity {
                 txt_bluConnected.setTextColor(Color.BLUE);
                 isBluConnected = true;
             }
-
-            // The proxy is closed right after one read, so each call to checkBluetoothConnected is
-            // a one-off query and nothing follows later connects or disconnects. onResume calls it
-            // again to refresh the state.
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile,proxy);
         }
     };
     private static final int RECORDER_OUT_CHANNEL = AudioFormat.CHANNEL_OUT_MONO;
