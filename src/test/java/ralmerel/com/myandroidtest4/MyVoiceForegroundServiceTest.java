@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,5 +140,13 @@ public class MyVoiceForegroundServiceTest {
         assertEquals(fed.length, wav.getInt(40));
         assertArrayEquals(fed, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
         tap(R.id.bu_lineout);
+    }
+
+    @Test
+    public void lineOutWithoutCableShowsDialog() {
+        start();
+        activity.findViewById(R.id.bu_lineout).performClick();
+        assertEquals("Line out cable not detected", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
