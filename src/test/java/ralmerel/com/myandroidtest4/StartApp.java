@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,8 +32,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start in Robolectric, its host here (not a test): launches the manifest's launcher
- * intent and prints what the main screen shows. -Dpress=bu_playHB,bu_playHB taps those buttons in
- * turn, 0.6 s apart, and prints the screen after each tap, with the screen or service it starts.
+ * intent and prints what the main screen shows. -Dpress=bu_playHB,bu_playHB taps those buttons (or
+ * menu items, or back) in turn, 0.6 s apart, and prints the screen after each, with the screen or
+ * service it starts.
  * -Dspeaker=NAME connects a Bluetooth speaker, -Dcable plugs a line-out cable; the mic hears a tone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +45,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the user allows the mic and Bluetooth when asked; the raw tunes play for 2 s
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+        // the user allows what the app asks for; the raw tunes play for 2 s
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.READ_MEDIA_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -72,7 +75,10 @@ public class StartApp {
         for (String id : System.getProperty("press", "").split(",")) {
             if (id.isEmpty()) continue;
             System.out.println("\n> tap " + id);
-            activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+            int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            if (id.equals("back")) activity.onBackPressed();
+            else if (activity.findViewById(resId) != null) activity.findViewById(resId).performClick();
+            else shadowOf(activity).clickMenuItem(resId);
             Thread.sleep(600);
             ShadowLooper.idleMainLooper();
             print(activity.getWindow().getDecorView(), "");
@@ -99,7 +105,8 @@ public class StartApp {
         String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         if (view instanceof TextView) {
             System.out.println(indent + id + (view.isEnabled() ? "" : " (disabled)") + ": " + ((TextView) view).getText()
-                    + icon(view, ((TextView) view).getCompoundDrawables()[1]));
+                    + icon(view, ((TextView) view).getCompoundDrawables()[1])
+                    + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
         } else if (view instanceof ImageView) {
             System.out.println(indent + id + ":" + icon(view, ((ImageView) view).getDrawable()));
         } else if (view instanceof SeekBar) {
