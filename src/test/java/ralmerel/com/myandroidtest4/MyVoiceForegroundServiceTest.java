@@ -41,11 +41,8 @@ public class MyVoiceForegroundServiceTest {
     private volatile boolean feeding = false;
     private int pos = 0;
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-        synchronized (played) {
-            played.write(data, 0, data.length);
-        }
-    };
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
+            (track, data, format) -> played.write(data, 0, data.length);
     private Application app;
     private MyActivity activity;
     private ServiceController<MyVoiceForegroundService> service;
@@ -79,10 +76,9 @@ public class MyVoiceForegroundServiceTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
-    private MyActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     /** Taps the button, then hands the Intent it sends to the service, as Android would. */
