@@ -315,8 +315,9 @@ public class MyActivity extends MyBaseActivity {
                             Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                         // isBluConnected holds the result of an earlier proxy query, such as the
                         // one from onCreate or onResume. The query started inside this call has
-                        // not answered yet.
-                        if(checkBluetoothConnected() && isBluConnected) {
+                        // not answered yet. A tap while the mic is on stops it, even when the
+                        // speaker has gone.
+                        if((checkBluetoothConnected() && isBluConnected) || isLoudSpeakerOn) {
                             toStartLoudSpeaker();
                         }else{
                             AlertDialog.Builder builder = new AlertDialog.Builder(MyActivity.this);
@@ -339,7 +340,7 @@ public class MyActivity extends MyBaseActivity {
                     }
                 } else {
                     // SDK Lower than Android 12
-                    if(checkBluetoothConnected() && isBluConnected) {
+                    if((checkBluetoothConnected() && isBluConnected) || isLoudSpeakerOn) {
                         toStartLoudSpeaker();
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(MyActivity.this);
@@ -363,7 +364,8 @@ public class MyActivity extends MyBaseActivity {
 
                 if(!requestAudioPermissions()) return;
 
-                if(findLineOut()) {
+                // A tap while line out is on stops it, even when the cable has been unplugged.
+                if(findLineOut() || isLoudSpeakerOn) {
 
                     if (!isLoudSpeakerOn && isPermit) {
                         txt_status.setText("Line out to speaker: On");
@@ -1198,12 +1200,13 @@ public class MyActivity extends MyBaseActivity {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     // The SeekBar clamps the value to 0..max, so pressing down at 0 or up at max
-                    // has no effect here. The key event is still passed on to the superclass.
+                    // has no effect here. The key is consumed, so the system does not step the
+                    // volume a second time.
                     sb_voiceOutput.setProgress(myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - 1);
-                    break;
+                    return true;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     sb_voiceOutput.setProgress(myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1);
-                    break;
+                    return true;
             }
         }catch(Error e){}
 
@@ -1258,6 +1261,10 @@ public class MyActivity extends MyBaseActivity {
 
     private void stopMyMusic(){
         isPlayingHB = false;
+        // A stop tapped right after play waits for playbackThreadHB to make the player.
+        try {
+            playbackThreadHB.join();
+        } catch (InterruptedException e) {}
 
         bu_playHB.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.bcake,0,0);
         bu_playDB.setEnabled(true);
@@ -1303,6 +1310,10 @@ public class MyActivity extends MyBaseActivity {
 
     private void stopMyDBMusic(){
         isPlayingDB = false;
+        // A stop tapped right after play waits for playbackThreadDB to make the player.
+        try {
+            playbackThreadDB.join();
+        } catch (InterruptedException e) {}
         bu_playDB.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.doorbell,0,0);
         bu_playHB.setEnabled(true);
         bu_playMp3.setEnabled(true);

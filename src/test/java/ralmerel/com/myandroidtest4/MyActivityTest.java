@@ -210,6 +210,27 @@ public class MyActivityTest {
     }
 
     @Test
+    public void micAndLineOutStopAfterTheirSpeakerIsGone() {
+        Host.connectSpeaker("Speaker");
+        Host.plugLineOut();
+        start();
+        tap(R.id.bu_loudspeaker);
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(false);
+        shadowOf(app).clearStartedServices();
+        tap(R.id.bu_loudspeaker);
+        assertEquals("ACTION_STOP_FG_SERV", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("Status: Ready", text(R.id.txt_Status));
+
+        tap(R.id.bu_lineout);
+        assertEquals("ACTION_START_FG_SERV", shadowOf(app).getNextStartedService().getAction());
+        shadowOf(am).setOutputDevices(java.util.Collections.emptyList());
+        tap(R.id.bu_lineout);
+        assertEquals("ACTION_STOP_FG_SERV", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("Status: Ready", text(R.id.txt_Status));
+        assertTrue(enabled(R.id.bu_loudspeaker));
+    }
+
+    @Test
     public void backShowsExitCardAndYesMovesTheAppBack() {
         start();
         activity.onBackPressed();
