@@ -140,7 +140,6 @@ public class MyActivity extends MyBaseActivity {
             // before the loop below sets the connected state.
             BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile,proxy);
             for(BluetoothDevice d : devices){
-                d.getName();
                 img_bluStatus.setImageResource(R.drawable.speaker2_on);
                 txt_bluConnected.setText("connected: "+d.getName());
                 txt_bluConnected.setTextColor(Color.BLUE);
@@ -1018,16 +1017,14 @@ public class MyActivity extends MyBaseActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.info_id:
-                Intent myInfoIntent;
-                myInfoIntent = new Intent(MyActivity.this, InfoActivity.class);
+                Intent myInfoIntent = new Intent(MyActivity.this, InfoActivity.class);
                 startActivity(myInfoIntent);
                 break;
         }
 
         switch (item.getItemId()) {
             case R.id.settings:
-                Intent mySettingsIntent;
-                mySettingsIntent = new Intent(MyActivity.this, MySettings.class);
+                Intent mySettingsIntent = new Intent(MyActivity.this, MySettings.class);
                 startActivity(mySettingsIntent);
                 break;
         }
